@@ -226,9 +226,11 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             ip_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
-                    // The row's checkbox state decides whether the IP is added or removed. The
-                    // contains check keeps checked_ip_list free of duplicates.
+                    // A row click toggles the row's checkbox, whose new state decides whether the
+                    // IP is added or removed. The contains check keeps checked_ip_list free of
+                    // duplicates.
                     CheckBox cb = (CheckBox) v.findViewById(R.id.ip_chk);
+                    cb.toggle();
                     if (cb.isChecked()) {
                         ip_list_adapter.setCheckItem(position, true);
                         String ip = ((IPListItem) ip_list_adapter.getItem(position)).getIp();
