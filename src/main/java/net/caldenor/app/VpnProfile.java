@@ -22,9 +22,6 @@ public class VpnProfile {
     public String mName;
     public String mUsername;
     public String mPassword;
-    public String mServiceType;
-    public String mDynamicProduct;
-    public String mDynamicProductName;
     public String mServerName;
     public HashSet<String> mAllowedAppsVpn = new HashSet<>();
     public boolean mAllowedAppsVpnAreDisallowed = true;
@@ -35,14 +32,15 @@ public class VpnProfile {
     public int mManagementPort;
     private final UUID mUuid = UUID.randomUUID();
 
+    /**
+     * The service type and product do not go into the OpenVPN config: the servers tell them from
+     * the user name and from the session manager's login.
+     */
     public VpnProfile(String name, String username, String password, String service_type,
                       String dynamic_product, String dynamic_product_name, String server) {
         mName = name;
         mUsername = username;
         mPassword = password;
-        mServiceType = service_type;
-        mDynamicProduct = dynamic_product;
-        mDynamicProductName = dynamic_product_name;
         mServerName = server;
     }
 

@@ -1,21 +1,23 @@
 package net.caldenor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 
-import net.caldenor.app.activities.IntroActivity;
+import net.caldenor.app.activities.IpUseFragment;
 import net.caldenor.app.activities.LoginFragment;
+import net.caldenor.app.core.ConfigManager;
 
 /**
  * The start, the login screen and the error paths of a login.
@@ -37,6 +39,20 @@ public class AppTest extends HostTest {
     }
 
     @Test
+    public void savedAutoLoginConnectsAtStart() {
+        ConfigManager config = ConfigManager.getInstance(host.app);
+        config.setIdpassSave(true);
+        config.setAutologin(true);
+        config.setUserid("tester");
+        config.setPassword("pass1234");
+        config.setServiceType("static");
+        main = host.launch();
+        host.waitFor(() -> shown() instanceof IpUseFragment && !currentIp().isEmpty());
+        assertEquals("203.0.113.11", currentIp());
+        assertFalse(main.getFirstStart());
+    }
+
+    @Test
     public void failedFetchStillReachesTheLoginScreen() {
         host.web.close();
         launch();
@@ -50,7 +66,7 @@ public class AppTest extends HostTest {
         host.idle();
         assertEquals("아이디와 비밀번호를 입력해 주세요.", toast());
         assertTrue(shown() instanceof LoginFragment);
-        assertEquals(null, shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test
@@ -59,6 +75,6 @@ public class AppTest extends HostTest {
         host.waitFor(() -> "아이디 또는 비밀번호가 올바르지 않습니다.".equals(toast()));
         login("tester", "pass1234", "KT 고정IP");
         host.waitFor(() -> "선택한 서비스를 이용할 수 있는 아이디가 아닙니다.".equals(toast()));
-        assertEquals(null, host.service());
+        assertNull(host.service());
     }
 }

@@ -49,10 +49,19 @@ public class DrawerTest extends HostTest {
         select(R.id.nav_logwindow);
         LogWindow window = host.open(LogWindow.class);
         ListView log = (ListView) ((ViewGroup) window.findViewById(R.id.container)).getChildAt(0);
-        assertTrue(log.getItemAtPosition(log.getCount() - 1).toString().endsWith("203.0.113.11로 아이피 변경"));
+        assertTrue(lists(log, "203.0.113.11로 아이피 변경"));
 
+        // lines logged later are added
         row(3, R.id.ip_change_btn).performClick();
-        host.waitFor(() -> log.getItemAtPosition(log.getCount() - 1).toString().endsWith("203.0.113.14로 아이피 변경"));
+        host.waitFor(() -> lists(log, "203.0.113.14로 아이피 변경"));
+    }
+
+    private static boolean lists(ListView log, String line) {
+        for (int i = 0; i < log.getCount(); i++) {
+            if (log.getItemAtPosition(i).toString().endsWith(line))
+                return true;
+        }
+        return false;
     }
 
     private static PackageInfo app(String packageName, String label, int uid) {

@@ -18,8 +18,10 @@ import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.caldenor.app.activities.LoginFragment;
+import net.caldenor.app.core.ConfigManager;
 import net.caldenor.app.core.ManagerClient;
 import net.caldenor.app.core.Util;
 
@@ -129,9 +131,11 @@ public class PushTest extends HostTest {
     @Test
     public void closedManagerConnectionIsReopened() {
         connect("tester", "하늘 고정IP");
+        String oldSession = ConfigManager.getInstance(host.app).getLastManagerIPPort();
+        ShadowToast.reset();
         host.manager.drop("tester");
-        host.waitFor(() -> ipList().getCount() == 0);
-        host.waitFor(() -> ipList().getCount() == 4 && "203.0.113.11로 변경 하였습니다.".equals(toast()));
+        host.waitFor(() -> !oldSession.equals(ConfigManager.getInstance(host.app).getLastManagerIPPort())
+                && ipList().getCount() == 4 && "203.0.113.11로 변경 하였습니다.".equals(toast()));
         assertTrue(host.service().isThisVPNConnected());
     }
 
