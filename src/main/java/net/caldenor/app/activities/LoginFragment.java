@@ -32,9 +32,6 @@ import net.caldenor.app.core.CustomSpinnerItem;
  * started for it.
  */
 public class LoginFragment extends Fragment implements getFragmentInfo {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
     private EditText login_id;
     private EditText login_password;
     private Spinner service_spinner;
@@ -44,17 +41,11 @@ public class LoginFragment extends Fragment implements getFragmentInfo {
     private Button login_btn;
     private mainActivityUtil main_act_util;
 
-    public LoginFragment() {
-        // Required empty public constructor
-    }
-
+    /**
+     * MainActivity passes two parameters, as to its other screens; the login screen needs none.
+     */
     public static LoginFragment newInstance(String param1, String param2) {
-        LoginFragment fragment = new LoginFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
