@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -111,6 +112,20 @@ public class DrawerTest extends HostTest {
 
         connect("tester", "하늘 고정IP");
         assertEquals(Arrays.asList("9.9.9.9", "10.8.0.1"), Host.TunBuilder.last.dns);
+
+        // the device moves to another network: OpenVPN reconnects and the tun keeps the server
+        changeNetwork();
+        assertEquals(Arrays.asList("9.9.9.9", "10.8.0.1"), Host.TunBuilder.last.dns);
+    }
+
+    @Test
+    public void allowedAppsThatWereUninstalledAreLeftOut() {
+        shadowOf(host.app.getPackageManager()).installPackage(app("com.example.maps", "Maps", 10101));
+        ConfigManager.getInstance(host.app).setAppAllowList(new ArrayList<>(Arrays.asList("com.example.mail", "com.example.maps", "com.example.chat")));
+        ConfigManager.getInstance(host.app).setAppAllowIsInclude(true);
+
+        connect("tester", "하늘 고정IP");
+        assertEquals(Arrays.asList("com.example.maps"), Host.TunBuilder.last.allowedApps);
     }
 
     private String nextUrl() {
@@ -131,19 +146,20 @@ public class DrawerTest extends HostTest {
         ((EditText) main.findViewById(R.id.login_password)).setText("pass1234");
 
         select(R.id.nav_pay);
-        assertTrue(nextUrl().endsWith("?myip_id=tester&myip_password=pass1234&content=login&url="
+        assertTrue(nextUrl().endsWith("?myip_id=tester&content=login&url="
                 + "https%3A%2F%2Fservice.example%2Fservice%2Fmyip%2Fmyip_item_buy.php"));
         select(R.id.nav_gongji);
         assertEquals("https://service.example/bbs/board.php?bo_table=notice", nextUrl());
         select(R.id.nav_faq);
         assertEquals("https://service.example/bbs/board.php?bo_table=faq", nextUrl());
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.free_test_btn).performClick();
-        assertTrue(nextUrl().endsWith("freetest.php"));
+        String freeTest = nextUrl();
+        assertTrue(freeTest.endsWith("freetest.php") && !freeTest.contains("pass1234"));
 
         select(R.id.nav_chat);
         String post = loadedUrl(host.open(ComplainActivity.class));
         assertTrue(post.startsWith("javascript:var to = 'https://service.example/service/myip/myip_cs_contents_android.php';"));
-        assertTrue(post.contains("myip_id: 'tester'") && post.contains("myip_password: 'pass1234'"));
+        assertTrue(post.contains("'myip_id': 'tester'") && post.contains("'myip_password': 'pass1234'"));
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.header_chat_btn).performClick();
         assertTrue(loadedUrl(host.open(ChannelTalkActivity.class)).endsWith("?myip_id=tester"));

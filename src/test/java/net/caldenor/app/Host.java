@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.Looper;
@@ -193,7 +194,8 @@ public class Host {
     }
 
     /**
-     * The device's part of VpnService.Builder: records the tun settings and gives a descriptor.
+     * The device's part of VpnService.Builder: records the tun settings, refuses apps that are not
+     * installed, and gives a descriptor.
      */
     @Implements(VpnService.Builder.class)
     public static class TunBuilder {
@@ -232,13 +234,15 @@ public class Host {
         }
 
         @Implementation
-        protected VpnService.Builder addAllowedApplication(String packageName) {
+        protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
             allowedApps.add(packageName);
             return real;
         }
 
         @Implementation
-        protected VpnService.Builder addDisallowedApplication(String packageName) {
+        protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
             disallowedApps.add(packageName);
             return real;
         }

@@ -3,6 +3,9 @@ package net.caldenor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import net.caldenor.app.activities.IpUseFragment;
@@ -97,6 +101,19 @@ public abstract class HostTest {
     protected View changeButton() {
         ViewGroup screen = (ViewGroup) shown().getView();
         return screen.getChildAt(screen.getChildCount() - 1).findViewById(R.id.ip_change_btn);
+    }
+
+    /**
+     * Moves the device from its mobile network to Wi-Fi, as the system announces it, and waits
+     * until OpenVPN has reconnected and the session manager has applied the IP again.
+     */
+    protected void changeNetwork() {
+        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.waitFor(() -> host.log().split("Initialization Sequence Completed", -1).length == 3
+                && host.log().split("로 아이피 변경", -1).length == 3);
     }
 
     protected String toast() {

@@ -1,13 +1,17 @@
 package net.caldenor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
@@ -16,11 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.caldenor.app.activities.IpUseFragment;
 import net.caldenor.app.activities.LoginFragment;
 import net.caldenor.app.core.ConfigManager;
 import net.caldenor.app.core.OpenVPNService;
@@ -106,21 +112,70 @@ public class IpScreenTest extends HostTest {
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.view_product_end_row).getVisibility());
     }
 
-    @Test
-    public void autoChangeSavesAndChangesOnTime() {
-        connect("tester", "하늘 고정IP");
-        shadowOf(ipList()).performItemClick(3);
+    private void setAutoChange(int minutes) {
         main.findViewById(R.id.auto_change_set_btn).performClick();
         host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((MaterialSwitch) dialog.findViewById(R.id.auto_change_onoff)).setChecked(true);
-        ((NumberPicker) dialog.findViewById(R.id.auto_change_min)).setValue(1);
+        ((NumberPicker) dialog.findViewById(R.id.auto_change_min)).setValue(minutes);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
+    }
+
+    @Test
+    public void autoChangeSavesAndChangesOnTime() {
+        connect("tester", "하늘 고정IP");
+        shadowOf(ipList()).performItemClick(3);
+        setAutoChange(1);
         assertTrue(ConfigManager.getInstance(host.app).getAutoChange());
         assertEquals(1, ConfigManager.getInstance(host.app).getAutoChangeMin());
 
         host.waitFor(() -> currentIp().equals("203.0.113.14"), 75000);
+    }
+
+    @Test
+    public void autoChangeSetBelowTheMinutesPassedChangesAtOnce() throws Exception {
+        connect("tester", "하늘 고정IP");
+        shadowOf(ipList()).performItemClick(3);
+        setAutoChange(5);
+        Field timerField = OpenVPNService.class.getDeclaredField("mAutochange");
+        timerField.setAccessible(true);
+        Object timer = timerField.get(host.service());
+        Field start = timer.getClass().getDeclaredField("start_time");
+        start.setAccessible(true);
+        while (start.getLong(timer) == 0)
+            Thread.sleep(10);
+        // two of the five minutes have passed
+        start.setLong(timer, System.currentTimeMillis() - 2 * 60 * 1000);
+
+        setAutoChange(1);
+        host.waitFor(() -> currentIp().equals("203.0.113.14"), 10000);
+    }
+
+    @Test
+    public void logoutTappedBeforeTheScreenIsBoundIsNoCrash() {
+        connect("tester", "하늘 고정IP");
+        // after a network change the IP screen shows anew, and logout is tapped as it starts
+        main.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof IpUseFragment)
+                    fragment.getView().findViewById(R.id.logout_btn).performClick();
+            }
+        }, false);
+        changeNetwork();
+        host.waitFor(() -> shown() instanceof IpUseFragment && currentIp().equals("203.0.113.11"));
+    }
+
+    @Test
+    public void aTunWithOnlyAnIpv6AddressOpens() throws Exception {
+        connect("tester", "하늘 고정IP");
+        // as the management interface does for a server that pushes only an IPv6 address
+        host.service().setLocalIPv6("2001:db8::2/64");
+        ParcelFileDescriptor tun = host.service().openTun();
+        assertNotNull(tun);
+        tun.close();
+        assertEquals(Arrays.asList("2001:db8::2/64"), Host.TunBuilder.last.addresses);
     }
 
     @Test

@@ -118,7 +118,15 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
     public void onStop() {
         super.onStop();
         // This pairs with the bindService in onStart. The stop must follow a start in the same
-        // activity.
+        // activity. Unbinding does not call onServiceDisconnected, so the callback is
+        // unregistered here; onServiceConnected registers it again after the next start.
+        if(mService!=null) {
+            try {
+                mService.unregisterCallback(mCallbcak);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
         getActivity().unbindService(mConnection);
     }
 
@@ -412,8 +420,8 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             @Override
             public void onClick(View v) {
                 try {
-                    // mService is not null-checked here, unlike the other handlers.
-                    mService.stopVPN(false);
+                    // Until onServiceConnected runs there is no service to stop.
+                    if(mService!=null) mService.stopVPN(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -538,7 +546,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                             String status = "사용중";
                             // Only the entry matching current_use_ip is shown as in use. Every
                             // other dynamic entry is shown as waiting, whatever the service sent.
-                            if(current_use_ip.equalsIgnoreCase(ip)){
+                            if(ip.equalsIgnoreCase(current_use_ip)){
                                 status = "사용중";
                             }else{
                                 status = "대기";

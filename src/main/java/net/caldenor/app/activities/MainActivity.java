@@ -262,13 +262,11 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
                 try {
                     final getFragmentInfo fragmentInfo = (getFragmentInfo) getFragmentManager().findFragmentById(R.id.fragment_place);
                     String gu_id = "";
-                    String gu_pw = "";
                     if(fragmentInfo != null) {
                         gu_id = fragmentInfo.getUserid();
-                        gu_pw = fragmentInfo.getPassword();
                     }
+                        // No password in the URL: it would stay in the browser's history.
                         url = "https://service.example/service/myip/myip_cs_contents_android.php?myip_id="+ URLEncoder.encode(gu_id, "UTF-8");
-                        url += "&myip_password="+ URLEncoder.encode(gu_pw, "UTF-8");
                         url += "&content=login";
                         url += "&url="+URLEncoder.encode("https://service.example/product/freetest.php", "UTF-8");
 
@@ -347,15 +345,13 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
             try {
                 String gu_id = "";
-                String gu_pw = "";
                 final getFragmentInfo fragmentInfo = (getFragmentInfo) getFragmentManager().findFragmentById(R.id.fragment_place);
 
                 if(fragmentInfo !=null ) {
                     gu_id = fragmentInfo.getUserid();
-                    gu_pw = fragmentInfo.getPassword();
                 }
+                // No password in the URL: it would stay in the browser's history.
                 url = "https://service.example/service/myip/myip_cs_contents_android.php?myip_id="+ URLEncoder.encode(gu_id, "UTF-8");
-                url += "&myip_password="+ URLEncoder.encode(gu_pw, "UTF-8");
                 url += "&content=login";
                 url += "&url="+URLEncoder.encode("https://service.example/service/myip/myip_item_buy.php", "UTF-8");
             } catch (UnsupportedEncodingException e) {

@@ -100,13 +100,14 @@ class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.AppViewHolder>
         }
 
         Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(mPm));
-        mPackages = packages;
-        mFilteredData = packages;
 
-        // This may run off the UI thread, so the change notice is posted to the UI thread.
+        // This may run off the UI thread, so the new list is set on the UI thread with its
+        // change notice.
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mPackages = packages;
+                mFilteredData = packages;
                 notifyDataSetChanged();
             }
         });

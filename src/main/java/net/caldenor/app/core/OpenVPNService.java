@@ -313,6 +313,8 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         if(mClient != null) {
             manageClientThreadStop();
         }
+        // The timer starts again when the next session has its IP list.
+        autoChangeThreadStop();
         VpnStatus.removeByteCountListener(this);
         unregisterDeviceStateReceiver(mDeviceStateReceiver);
         mDeviceStateReceiver=null;
@@ -1072,13 +1074,11 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
                 @Override
                 public void run() {
                     if(!last_manager_ipport.isEmpty()) {
-                        try {
-                            DatagramSocket datagramsocket = new DatagramSocket();
+                        try (DatagramSocket datagramsocket = new DatagramSocket()) {
                             String data = "DELSESSION=" + last_manager_ipport;
                             InetAddress ia = InetAddress.getByName(server);
                             DatagramPacket datagrampacket = new DatagramPacket(data.getBytes(), data.getBytes().length, ia, 10020);
                             datagramsocket.send(datagrampacket);
-                            datagramsocket.close();
                             Log.d("vpnsvc","send DELSESSION end");
                         } catch (SocketException e) {
                             e.printStackTrace();
@@ -1105,7 +1105,9 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         mProfile.mAllowedAppsVpn = new HashSet<>(this.app_allow_list);
 
         // Added before OpenVPN starts, so it comes before any pushed DNS server. It is also the
-        // first server checked by the DNS route step in openTun.
+        // first server checked by the DNS route step in openTun. The list may still hold the
+        // last session's custom server, which openTun keeps.
+        mDnslist.clear();
         if(use_custom_dns == true){
             mDnslist.add(custom_dns_ip);
         }
@@ -1465,7 +1467,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             try {
                 builder.addAddress(mLocalIP.mIp, mLocalIP.len);
             } catch (IllegalArgumentException iae) {
-                VpnStatus.logError(R.string.dns_add_error, mLocalIP, iae.getLocalizedMessage());
+                VpnStatus.logError(R.string.ip_add_error, mLocalIP, iae.getLocalizedMessage());
                 return null;
             }
         }
@@ -1542,7 +1544,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         else if (mLocalIP != null)
             session = getString(R.string.session_ipv4string, session, mLocalIP);
 
-        VpnStatus.logInfo(R.string.local_ip_info, mLocalIP.mIp, mLocalIP.len, mLocalIPv6, mMtu);
+        VpnStatus.logInfo(R.string.local_ip_info, mLocalIP == null ? null : mLocalIP.mIp, mLocalIP == null ? null : mLocalIP.len, mLocalIPv6, mMtu);
         VpnStatus.logInfo(R.string.dns_server_info, TextUtils.join(", ", mDnslist), mDomain);
         VpnStatus.logInfo(R.string.routes_info_incl, TextUtils.join(", ", mRoutes.getNetworks(true)), TextUtils.join(", ", mRoutesv6.getNetworks(true)));
         VpnStatus.logInfo(R.string.routes_info_excl, TextUtils.join(", ", mRoutes.getNetworks(false)), TextUtils.join(", ", mRoutesv6.getNetworks(false)));
@@ -1560,8 +1562,11 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         // built with.
         mLastTunCfg = getTunConfigString();
 
-        // Reset information
+        // Reset information. The custom DNS server, added once per start, stays first.
         mDnslist.clear();
+        if(use_custom_dns == true){
+            mDnslist.add(custom_dns_ip);
+        }
         mRoutes.clear();
         mRoutesv6.clear();
         mLocalIP = null;
@@ -1696,7 +1701,8 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     private void setAllowedVpnPackages(Builder builder) {
         boolean blocked = false;
 
-        for (String pkg : mProfile.mAllowedAppsVpn) {
+        // A copy is walked, as packages that no longer exist are removed from the set.
+        for (String pkg : new HashSet<>(mProfile.mAllowedAppsVpn)) {
             try {
                 if (mProfile.mAllowedAppsVpnAreDisallowed) {
                     builder.addDisallowedApplication(pkg);
@@ -2347,12 +2353,14 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
                     // without restarting the thread.
                     change_min = auto_change_min;
                 }
-                // Fires only on an exact match of minutes. A setting of 0 matches on every tick,
-                // because the timer restarts on each match.
-                if(change_min == now){
+                // Fires once the minutes reach the setting, also when the setting was lowered below
+                // the minutes already passed. A setting of 0 fires on every tick, because the
+                // timer restarts each time it fires.
+                if(change_min <= now){
                     start_time = System.currentTimeMillis();
-                    if (mClient != null) {
-                        synchronized (mClient) {
+                    ManagerClient client = mClient;
+                    if (client != null) {
+                        synchronized (client) {
                             try {
                                 checked_ip_change_request();
                             } catch (RemoteException e) {

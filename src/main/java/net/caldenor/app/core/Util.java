@@ -111,8 +111,7 @@ abstract public class Util {
         for ( String key : ( Set<String> ) p.keySet ( ) ) {
         	final String val = ( String ) p.get ( key ) ;
         	if ( pos > 0 ) jsStr += ", " ;
-        	// Keys go into the object literal unescaped; only values pass through jsEscape.
-        	jsStr += key + ": '" + jsEscape ( val ) + "'" ;
+        	jsStr += "'" + jsEscape ( key ) + "': '" + jsEscape ( val ) + "'" ;
 			pos++ ;
 		}
 
