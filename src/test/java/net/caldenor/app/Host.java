@@ -179,7 +179,7 @@ public class Host {
         VpnStatus.updateStateString("NOPROCESS", "");
     }
 
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;

@@ -112,8 +112,10 @@ public abstract class HostTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.waitFor(() -> host.log().split("Initialization Sequence Completed", -1).length == 3
-                && host.log().split("로 아이피 변경", -1).length == 3);
+        host.waitFor(() -> {
+            String log = host.log();
+            return log.split("Initialization Sequence Completed", -1).length == 3 && log.split("로 아이피 변경", -1).length == 3;
+        });
     }
 
     protected String toast() {

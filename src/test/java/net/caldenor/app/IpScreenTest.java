@@ -138,11 +138,8 @@ public class IpScreenTest extends HostTest {
         connect("tester", "하늘 고정IP");
         shadowOf(ipList()).performItemClick(3);
         setAutoChange(5);
-        Field timerField = OpenVPNService.class.getDeclaredField("mAutochange");
-        timerField.setAccessible(true);
-        Object timer = timerField.get(host.service());
-        Field start = timer.getClass().getDeclaredField("start_time");
-        start.setAccessible(true);
+        Object timer = Host.field(OpenVPNService.class, "mAutochange").get(host.service());
+        Field start = Host.field(timer.getClass(), "start_time");
         while (start.getLong(timer) == 0)
             Thread.sleep(10);
         // two of the five minutes have passed
