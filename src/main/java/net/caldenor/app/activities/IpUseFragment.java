@@ -122,7 +122,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         // unregistered here; onServiceConnected registers it again after the next start.
         if(mService!=null) {
             try {
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -445,7 +445,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             try {
                 // The callback is registered first, so list pushes triggered below reach this
                 // fragment.
-                mService.registerCallback(mCallbcak);
+                mService.registerCallback(mCallback);
                 if(mService!=null){
                     // The views are filled only when a VPN session is already up. Otherwise they
                     // keep their layout defaults until callbacks arrive.
@@ -481,7 +481,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                         // 이전  체크된 리스트 표시
                         checked_ip_list = (ArrayList<String>) mService.getCheckedIPList();
                         // This asks the service to push the list. The reply comes back through
-                        // mCallbcak.setIPList.
+                        // mCallback.setIPList.
                         mService.requestSetIPList();
                     }
                 }
@@ -498,7 +498,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             try {
                 // The callback is unregistered before mService is cleared. A RemoteException here
                 // is only logged.
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -507,7 +507,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         }
     };
 
-    IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub() {
+    IOpenVPNServiceInternalCallback mCallback = new IOpenVPNServiceInternalCallback.Stub() {
 
 
         @Override
@@ -753,7 +753,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         }
 
         @Override
-        public void use_ip_success(final String str_ip, final long param_t) throws RemoteException {
+        public void use_ip_success(final String str_ip, final long last_use_time) throws RemoteException {
             if(getActivity()==null)return;
 
             final String msg = str_ip+"로 변경 하였습니다.";
@@ -782,9 +782,9 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                                 if(!str_ip.equalsIgnoreCase(old_current_use_ip)){
                                     IPListItem item2 = (IPListItem)ip_list_adapter.getItem(old_current_use_ip);
                                     if(item2!=null){
-                                        // The service timestamp param_t becomes the last-use time
-                                        // of the IP that was just released, not of the new one.
-                                        String use_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(param_t);
+                                        // The service timestamp is the last-use time of the IP
+                                        // that was just released, not of the new one.
+                                        String use_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(last_use_time);
                                         item2.setStatus("대기");
                                         item2.setUse_time(use_time);
                                     }

@@ -15,9 +15,9 @@ import java.util.List;
 public interface IOpenVPNServiceInternalCallback extends IInterface {
     String DESCRIPTOR = "net.caldenor.app.core.IOpenVPNServiceInternalCallback";
 
-    void another_use(String thisIP, String usingIP) throws RemoteException;
+    void another_use(String thisIP, String computer) throws RemoteException;
 
-    void ip_disable(String ipId, String message) throws RemoteException;
+    void ip_disable(String thisIP, String computer) throws RemoteException;
 
     void ip_enable(String thisIP) throws RemoteException;
 
@@ -25,7 +25,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
 
     void setIPList(List ipList) throws RemoteException;
 
-    void use_ip_success(String thisIP, long days) throws RemoteException;
+    void use_ip_success(String thisIP, long last_use_time) throws RemoteException;
 
     void view_message(String message) throws RemoteException;
 
@@ -162,12 +162,12 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             }
 
             @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
-            public void use_ip_success(String thisIP, long days) throws RemoteException {
+            public void use_ip_success(String thisIP, long last_use_time) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
                     data.writeString(thisIP);
-                    data.writeLong(days);
+                    data.writeLong(last_use_time);
                     this.mRemote.transact(3, data, null, 1);
                 } finally {
                     data.recycle();
@@ -187,12 +187,12 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             }
 
             @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
-            public void another_use(String thisIP, String usingIP) throws RemoteException {
+            public void another_use(String thisIP, String computer) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
                     data.writeString(thisIP);
-                    data.writeString(usingIP);
+                    data.writeString(computer);
                     this.mRemote.transact(5, data, null, 1);
                 } finally {
                     data.recycle();
@@ -200,12 +200,12 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             }
 
             @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
-            public void ip_disable(String ipId, String message) throws RemoteException {
+            public void ip_disable(String thisIP, String computer) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
-                    data.writeString(ipId);
-                    data.writeString(message);
+                    data.writeString(thisIP);
+                    data.writeString(computer);
                     this.mRemote.transact(6, data, null, 1);
                 } finally {
                     data.recycle();
@@ -237,11 +237,11 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
         }
 
         @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
-        public void another_use(String thisIP, String usingIP) throws RemoteException {
+        public void another_use(String thisIP, String computer) throws RemoteException {
         }
 
         @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
-        public void ip_disable(String ipId, String message) throws RemoteException {
+        public void ip_disable(String thisIP, String computer) throws RemoteException {
         }
 
         @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
@@ -257,7 +257,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
         }
 
         @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
-        public void use_ip_success(String thisIP, long days) throws RemoteException {
+        public void use_ip_success(String thisIP, long last_use_time) throws RemoteException {
         }
 
         @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback

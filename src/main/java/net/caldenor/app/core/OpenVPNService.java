@@ -116,7 +116,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     final RemoteCallbackList<IOpenVPNServiceInternalCallback> callbacks = new RemoteCallbackList<>();
     private ManagerClient mClient = null;
     Thread manage_client_thread = null;
-    private ManageClientMessageHandler mCientHandler = new ManageClientMessageHandler();
+    private ManageClientMessageHandler mClientHandler = new ManageClientMessageHandler();
     private AutochangeThread mAutochange = null;
 
     /**
@@ -140,7 +140,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         }
         mClient = null;
         // tunnelip must already hold the address from setLocalIP when the client is built.
-        mClient = new ManagerClient(mCientHandler,parent_id,myip_id,password,service_type,dynamic_product,dynamic_product_name,server,tunnelip,premium_multi,sub_id_list);
+        mClient = new ManagerClient(mClientHandler,parent_id,myip_id,password,service_type,dynamic_product,dynamic_product_name,server,tunnelip,premium_multi,sub_id_list);
         manage_client_thread = new Thread(mClient);
         manage_client_thread.setName("CaldenorManageClient");
         manage_client_thread.start();
@@ -2012,7 +2012,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         public static final int MANAGE_IP_ANOTHER_USE = 8;
         public static final int MANAGE_DISABLE_IP = 9;
         public static final int MANAGE_ENABLE_IP = 10;
-        public static final int MANAGE_IP_LIST_REROAD = 11;
+        public static final int MANAGE_IP_LIST_RELOAD = 11;
 
         @Override
         public void handleMessage(Message msg) {
