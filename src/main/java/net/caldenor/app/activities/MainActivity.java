@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
-        final View drawerlayout = (View) findViewById(R.id.drawer_layout);
+        final View drawerlayout = findViewById(R.id.drawer_layout);
         ViewCompat.setOnApplyWindowInsetsListener(drawerlayout, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();

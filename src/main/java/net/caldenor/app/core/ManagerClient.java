@@ -311,7 +311,7 @@ public class ManagerClient implements Runnable{
 						long current_time = Util.to_int(time, 0, 4);
 						Message message2 = Message.obtain();
 						message2.what = 5;
-						message2.obj = new Long(current_time);
+						message2.obj = current_time;
 						m_eventHandler.sendMessage(message2);
 					}
 					break;

@@ -1491,8 +1491,6 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             }
         }
 
-        String release = Build.VERSION.RELEASE;
-
         builder.setMtu(mMtu);
 
         Collection<NetworkSpace.IpAddress> positiveIPv4Routes = mRoutes.getPositiveIPList();
@@ -1981,7 +1979,6 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         if (currentConfiguration.equals(mLastTunCfg))
             return "NOACTION";
         else {
-            String release = Build.VERSION.RELEASE;
             return "OPEN_BEFORE_CLOSE";
         }
     }
