@@ -43,7 +43,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
         static final int TRANSACTION_view_message = 4;
 
         public Stub() {
-            attachInterface(this, "net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -54,7 +54,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface localInterface = iBinder.queryLocalInterface("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // A local interface of a different type is treated like a remote one and wrapped in a
             // Proxy.
             return (localInterface == null || !(localInterface instanceof IOpenVPNServiceInternalCallback)) ? new Proxy(iBinder) : (IOpenVPNServiceInternalCallback) localInterface;
@@ -67,43 +67,42 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Codes 1..16777215 are the user transaction range (FIRST_CALL_TRANSACTION to
-            // LAST_CALL_TRANSACTION), so only those must carry the interface token; system codes
-            // such as the interface query below arrive without one.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+            // Only user transactions must carry the interface token; system codes such as the
+            // interface query below arrive without one.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            // 1598968902 is Binder's INTERFACE_TRANSACTION ('_NTF'); it asks for the descriptor
-            // and is answered before the switch, since it carries no token.
-            if (code == 1598968902) {
-                reply.writeString("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+            // The interface query asks for the descriptor and is answered before the switch,
+            // since it carries no token.
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1:
+                case TRANSACTION_setIPList:
                     // The list is read with this class's loader, so any element types beyond plain
                     // Parcel types must be loadable here and must match what writeList put on the
                     // sending side.
                     setIPList(data.readArrayList(getClass().getClassLoader()));
                     return true;
-                case 2:
+                case TRANSACTION_manageClosed:
                     manageClosed();
                     return true;
-                case 3:
+                case TRANSACTION_use_ip_success:
                     // Arguments are read in exactly the order the Proxy wrote them (string then
                     // long); reordering either side silently mixes up the fields.
                     use_ip_success(data.readString(), data.readLong());
                     return true;
-                case 4:
+                case TRANSACTION_view_message:
                     view_message(data.readString());
                     return true;
-                case 5:
+                case TRANSACTION_another_use:
                     another_use(data.readString(), data.readString());
                     return true;
-                case 6:
+                case TRANSACTION_ip_disable:
                     ip_disable(data.readString(), data.readString());
                     return true;
-                case 7:
+                case TRANSACTION_ip_enable:
                     ip_enable(data.readString());
                     return true;
                 default:
@@ -130,19 +129,19 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "net.caldenor.app.core.IOpenVPNServiceInternalCallback";
+                return DESCRIPTOR;
             }
 
             @Override // net.caldenor.app.core.IOpenVPNServiceInternalCallback
             public void setIPList(List list) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeList(list);
-                    // Flag 1 is FLAG_ONEWAY: the call returns at once without waiting for the
-                    // receiver, no reply parcel is passed, and exceptions thrown by the receiver
-                    // never reach this caller. Every method here is sent this way.
-                    this.mRemote.transact(1, data, null, 1);
+                    // A one-way call returns at once without waiting for the receiver, no reply
+                    // parcel is passed, and exceptions thrown by the receiver never reach this
+                    // caller. Every method here is sent this way.
+                    this.mRemote.transact(Stub.TRANSACTION_setIPList, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The Parcel is recycled in finally so it goes back to the pool even when
                     // transact throws.
@@ -154,8 +153,8 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public void manageClosed() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
-                    this.mRemote.transact(2, data, null, 1);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_manageClosed, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -165,10 +164,10 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public void use_ip_success(String thisIP, long last_use_time) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(thisIP);
                     data.writeLong(last_use_time);
-                    this.mRemote.transact(3, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_use_ip_success, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -178,9 +177,9 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public void view_message(String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(message);
-                    this.mRemote.transact(4, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_view_message, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -190,10 +189,10 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public void another_use(String thisIP, String computer) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(thisIP);
                     data.writeString(computer);
-                    this.mRemote.transact(5, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_another_use, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -203,10 +202,10 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public void ip_disable(String thisIP, String computer) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(thisIP);
                     data.writeString(computer);
-                    this.mRemote.transact(6, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_ip_disable, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -216,9 +215,9 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public void ip_enable(String thisIP) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.caldenor.app.core.IOpenVPNServiceInternalCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(thisIP);
-                    this.mRemote.transact(7, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_ip_enable, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
