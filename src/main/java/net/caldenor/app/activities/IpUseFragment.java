@@ -110,7 +110,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         // The service is bound while the fragment is started and unbound in onStop. mService is
         // usable only in between, and it stays null until onServiceConnected runs.
         Intent intent = new Intent(getActivity().getApplicationContext(), OpenVPNService.class);
-        intent.setAction("net.caldenor.app.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -470,10 +470,10 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
         Intent startIntent = new Intent(getApplicationContext(), OpenVPNService.class);
         if(flag) {
-            startIntent.setAction("net.caldenor.app.AUTOCHANGESTART");
+            startIntent.setAction(OpenVPNService.AUTOCHANGESTART_ACTION);
             startIntent.putExtra("change_min",minute);
         } else {
-            startIntent.setAction("net.caldenor.app.AUTOCHANGESTOP");
+            startIntent.setAction(OpenVPNService.AUTOCHANGESTOP_ACTION);
         }
         getApplicationContext().startService(startIntent);
     }

@@ -50,7 +50,7 @@ public class CaldenorClientApplication extends Application {
         int importance = NotificationManager.IMPORTANCE_MIN;
         // Notifications must be posted with these exact channel ids. Recreating a channel with an
         // existing id on each start keeps the user's settings for it.
-        NotificationChannel mChannel = AndroidApiHelper.createNotificationChannel("mopenvpn_bg", name, importance);
+        NotificationChannel mChannel = AndroidApiHelper.createNotificationChannel(OpenVPNService.NOTIFICATION_CHANNEL_BG_ID, name, importance);
 
         mChannel.setDescription(description);
         mChannel.enableLights(false);
@@ -62,7 +62,7 @@ public class CaldenorClientApplication extends Application {
         description = getString(R.string.channel_description_status);
 
         importance = NotificationManager.IMPORTANCE_DEFAULT;
-        mChannel = AndroidApiHelper.createNotificationChannel("mopenvpn_newstat", name, importance);
+        mChannel = AndroidApiHelper.createNotificationChannel(OpenVPNService.NOTIFICATION_CHANNEL_NEWSTATUS_ID, name, importance);
         mChannel.setDescription(description);
         mChannel.enableLights(true);
         mChannel.setLightColor(Color.BLUE);

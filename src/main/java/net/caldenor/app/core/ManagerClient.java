@@ -16,9 +16,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import net.caldenor.app.core.OpenVPNService.ManageClientMessageHandler;
+
 public class ManagerClient implements Runnable{
 
-	public OpenVPNService.ManageClientMessageHandler m_eventHandler;
+	public ManageClientMessageHandler m_eventHandler;
 
 	private String parent_id, myip_id, password;
 	private String service_type, dynamic_product, dynamic_product_name;
@@ -68,7 +70,7 @@ public class ManagerClient implements Runnable{
 	private static ByteBuffer lenBuffer = ByteBuffer.allocate(4);
 	private static ByteBuffer sockBuffer = ByteBuffer.allocate(1024);
 
-	public ManagerClient(OpenVPNService.ManageClientMessageHandler event_handler, 
+	public ManagerClient(ManageClientMessageHandler event_handler, 
 			String p_id, String m_id, String pass, String st, String dp, String dp_n, 
 			String ip, String tunnel, boolean pm, ArrayList sil) {
 		m_eventHandler = event_handler;
@@ -180,13 +182,13 @@ public class ManagerClient implements Runnable{
 				}
 
 				switch ((int)(msg_type)) {
-				// Reports the local address as "ip:port" (what=1), then asks for the usage info at
-				// once. That request is what makes the server send the IP list.
+				// Reports the local address as "ip:port", then asks for the usage info at once. That
+				// request is what makes the server send the IP list.
 				case SOCK_RECV_LOGIN_OK:
 					String ipAndPort = client_sock_channel.socket().getLocalAddress().toString().replaceAll("/", "")
 							+ ":" + client_sock_channel.socket().getLocalPort();
 					Message message1 = Message.obtain();
-					message1.what = 1;
+					message1.what = ManageClientMessageHandler.MANAGE_LOGIN_OK;
 					message1.obj = ipAndPort;
 					m_eventHandler.sendMessage(message1);
 
@@ -195,7 +197,7 @@ public class ManagerClient implements Runnable{
 					break;
 				case SOCK_RECV_LOGIN_FAIL:
 					Message message4 = Message.obtain();
-					message4.what = 4;
+					message4.what = ManageClientMessageHandler.MANAGE_GO_LOGIN;
 					message4.obj = "세션관리 서버에 로그인하지 못했습니다.";
 					m_eventHandler.sendMessage(message4);
 					break;
@@ -247,15 +249,15 @@ public class ManagerClient implements Runnable{
 							}
 						}
 					}
-					// what=2 is sent even when the body is empty, so the handler receives an empty
-					// list rather than nothing.
+					// The list is sent even when the body is empty, so the handler receives an
+					// empty list rather than nothing.
 					Message message = Message.obtain();
-					message.what = 2;
+					message.what = ManageClientMessageHandler.MANAGE_IP_LIST_READ_COMPLETE;
 					message.obj = ipAndPortList;
 					m_eventHandler.sendMessage(message);
 					break;
 				// A reload is parsed exactly like the initial list and posted with the same
-				// what=2, so the handler cannot tell the two apart.
+				// message, so the handler cannot tell the two apart.
 				case SOCK_RECV_IP_LIST_RELOAD:
 					ArrayList<HashMap<String, Object>> ipAndPortList3  = new ArrayList<HashMap<String, Object>>();
 					if (body_len > 0) {
@@ -299,18 +301,17 @@ public class ManagerClient implements Runnable{
 						}
 					}
 					Message message3 = Message.obtain();
-					message3.what = 2;
+					message3.what = ManageClientMessageHandler.MANAGE_IP_LIST_READ_COMPLETE;
 					message3.obj = ipAndPortList3;
 					m_eventHandler.sendMessage(message3);
 					break;
 				case SOCK_RECV_DYNAMIC_EXPIRE:
 					if (body_len > 0) {
-						// The first 4 bytes of the body are read as an int and passed on as a Long
-						// (what=5).
+						// The first 4 bytes of the body are read as an int and passed on as a Long.
 						byte[] time = Arrays.copyOfRange(bytes_body, 0, 0 + 4);
 						long current_time = Util.to_int(time, 0, 4);
 						Message message2 = Message.obtain();
-						message2.what = 5;
+						message2.what = ManageClientMessageHandler.MANAGE_SET_DYNAMIC_EXPIRE;
 						message2.obj = current_time;
 						m_eventHandler.sendMessage(message2);
 					}
@@ -318,10 +319,10 @@ public class ManagerClient implements Runnable{
 				case SOCK_RECV_IP_APPLY_SUCCESS:
 					if (body_len > 0) {
 						// The body starts with a 4-byte address number, converted to dotted form
-						// for the handler (what=6).
+						// for the handler.
 						String ip_recv_changed = Util.long2ip(Util.to_number(bytes_body, 0, 4));
 						Message message6 = Message.obtain();
-						message6.what = 6;
+						message6.what = ManageClientMessageHandler.MANAGE_IP_APPLY_SUCCESS;
 						message6.obj = ip_recv_changed;
 						m_eventHandler.sendMessage(message6);
 						VpnStatus.logWarning(ip_recv_changed + "로 아이피 변경");
@@ -329,7 +330,7 @@ public class ManagerClient implements Runnable{
 					break;
 				case SOCK_RECV_IP_APPLY_FAIL:
 					Message message7 = Message.obtain();
-					message7.what = 7;
+					message7.what = ManageClientMessageHandler.MANAGE_VIEW_MESSAGE;
 					message7.obj = "아이피 변경에 실패하였습니다.";
 					m_eventHandler.sendMessage(message7);
 					VpnStatus.logWarning("아이피 변경 실패");
@@ -343,7 +344,7 @@ public class ManagerClient implements Runnable{
 						ip_recv_another.put("ip", Util.long2ip(anotherUse.getIp()));
 						ip_recv_another.put("computer", anotherUse.getComputer());
 						Message message5 = Message.obtain();
-						message5.what = 8;
+						message5.what = ManageClientMessageHandler.MANAGE_IP_ANOTHER_USE;
 						message5.obj = ip_recv_another;
 						m_eventHandler.sendMessage(message5);
 						VpnStatus.logWarning(Util.long2ip(anotherUse.getIp()) + "는 " + anotherUse.getComputer() + "가 사용중");
@@ -351,14 +352,14 @@ public class ManagerClient implements Runnable{
 					break;
 				case SOCK_RECV_DISABLE_IP:
 					// Uses the same body layout as SOCK_RECV_IP_ANOTHER_USE, but is posted as
-					// what=9.
+					// MANAGE_DISABLE_IP.
 					if (body_len >= 8) {
 						AnotherUse anotherUse = new AnotherUse(bytes_body);
 						HashMap<String, Object> ip_recv_another = new HashMap<String, Object>();
 						ip_recv_another.put("ip", Util.long2ip(anotherUse.getIp()));
 						ip_recv_another.put("computer", anotherUse.getComputer());
 						Message message5 = Message.obtain();
-						message5.what = 9;
+						message5.what = ManageClientMessageHandler.MANAGE_DISABLE_IP;
 						message5.obj = ip_recv_another;
 						m_eventHandler.sendMessage(message5);
 					}
@@ -367,14 +368,14 @@ public class ManagerClient implements Runnable{
 					if (body_len > 0) {
 						long enable_ip_num = Util.to_number(bytes_body, 0, 4);
 						Message message8 = Message.obtain();
-						message8.what = 10;
+						message8.what = ManageClientMessageHandler.MANAGE_ENABLE_IP;
 						message8.obj = Util.long2ip(enable_ip_num);
 						m_eventHandler.sendMessage(message8);
 					}
 					break;
 				case SOCK_RECV_DYNAMIC_CLOSE:
 					Message message10 = Message.obtain();
-					message10.what = 4;
+					message10.what = ManageClientMessageHandler.MANAGE_GO_LOGIN;
 					message10.obj = dynamic_product_name+"  상품은 만료되었습니다.";
 					m_eventHandler.sendMessage(message10);
 					break;
@@ -393,7 +394,7 @@ public class ManagerClient implements Runnable{
 						}
 					}
 					Message message11 = Message.obtain();
-					message11.what = 2;
+					message11.what = ManageClientMessageHandler.MANAGE_IP_LIST_READ_COMPLETE;
 					message11.obj = ipAndPortList4;
 					m_eventHandler.sendMessage(message11);
 					break;
@@ -402,14 +403,14 @@ public class ManagerClient implements Runnable{
 					// frame is ignored here.
 					if (body_len > 0) {
 						Message message8 = Message.obtain();
-						message8.what = 4;
+						message8.what = ManageClientMessageHandler.MANAGE_GO_LOGIN;
 						message8.obj = "서버에서 연결을 끊었습니다.";
 						m_eventHandler.sendMessage(message8);
 					}
 					break;
 				case SOCK_RECV_DYNAMIC_FAIL:
 					Message message9 = Message.obtain();
-					message9.what = 4;
+					message9.what = ManageClientMessageHandler.MANAGE_GO_LOGIN;
 					message9.obj = "다른 곳에서 로그인되어 있습니다.";
 					m_eventHandler.sendMessage(message9);
 
@@ -515,12 +516,12 @@ public class ManagerClient implements Runnable{
 				try {
 					client_sock_channel.socket().close();
 					client_sock_channel.close();
-					// what=3 is posted when the server side ended the connection, or when no
-					// connection was ever made. It is not posted when an IOException ends the loop
-					// after login began.
+					// MANAGE_NEED_RECONNECT is posted when the server side ended the connection, or
+					// when no connection was ever made. It is not posted when an IOException ends
+					// the loop after login began.
 					if (is_connect || !is_login) {
 						Message message = Message.obtain();
-						message.what = 3;
+						message.what = ManageClientMessageHandler.MANAGE_NEED_RECONNECT;
 						m_eventHandler.sendMessage(message);
 					}
 				} catch (IOException e) {

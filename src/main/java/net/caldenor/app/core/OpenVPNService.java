@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
@@ -426,8 +427,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
 
     private boolean runningOnAndroidTV() {
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        // 4 is Configuration.UI_MODE_TYPE_TELEVISION.
-        return uiModeManager.getCurrentModeType() == 4;
+        return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
 
@@ -1522,7 +1522,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
 
         // From SDK 33 excluded routes go to the builder through excludeRoute. Earlier versions get
         // only the positive route list.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             installRoutesExcluded(builder, mRoutes);
             installRoutesExcluded(builder, mRoutesv6);
@@ -1644,7 +1644,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
      * rmnet devices.
      */
     private void addLocalNetworksToRoutes() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] localRoutes = NetworkUtils.getLocalNetworks(this, false);
             for (String route : localRoutes) {
                 String[] parts = route.split("/");
