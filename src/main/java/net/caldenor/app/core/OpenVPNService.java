@@ -1105,12 +1105,8 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         mProfile.mAllowedAppsVpn = new HashSet<>(this.app_allow_list);
 
         // Added before OpenVPN starts, so it comes before any pushed DNS server. It is also the
-        // first server checked by the DNS route step in openTun. The list may still hold the
-        // last session's custom server, which openTun keeps.
-        mDnslist.clear();
-        if(use_custom_dns == true){
-            mDnslist.add(custom_dns_ip);
-        }
+        // first server checked by the DNS route step in openTun.
+        resetDnsList();
 
         // Runs on the command thread, because stopping an old session sleeps and waits.
         mCommandHandler.post(() -> startOpenVPN());
@@ -1560,11 +1556,8 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         // built with.
         mLastTunCfg = getTunConfigString();
 
-        // Reset information. The custom DNS server, added once per start, stays first.
-        mDnslist.clear();
-        if(use_custom_dns == true){
-            mDnslist.add(custom_dns_ip);
-        }
+        // Reset information
+        resetDnsList();
         mRoutes.clear();
         mRoutesv6.clear();
         mLocalIP = null;
@@ -1585,6 +1578,16 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         }
 
         return pfd;
+    }
+
+    /**
+     * Empties the DNS list, keeping only this session's custom server, when set, in first place.
+     */
+    private void resetDnsList() {
+        mDnslist.clear();
+        if(use_custom_dns == true){
+            mDnslist.add(custom_dns_ip);
+        }
     }
 
     private void installRoutesExcluded(Builder builder, NetworkSpace routes) {
